@@ -1,5 +1,6 @@
 package com.dratalia.inspections.weex.Component;
 
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 
@@ -51,7 +52,9 @@ public class WXCInput extends WXInput {
             editText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         }
         if (editText != null && textAllCaps) {
-            editText.setAllCaps(true);
+            // setAllCaps does not transform the editable text of an EditText, so the typed text
+            // is turned into capitals instead.
+            editText.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         }
     }
 }

@@ -22,6 +22,7 @@ import com.dratalia.inspections.Utils.updater.Updater;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -85,6 +86,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
         }
 
         ActivityStackManager.getInstance().addActivity(routerId,this);
+        EventBus.getDefault().register(this);
         if (option.get("backPressFinish") != null) {
             backPressFinish = (Boolean) option.get("backPressFinish");
         }
@@ -257,6 +259,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     protected void onDestroy() {
         super.onDestroy();
         ActivityStackManager.getInstance().removeActivity(null,this);
+        EventBus.getDefault().unregister(this);
         if (mWXSDKInstance != null) {
             mWXSDKInstance.onActivityDestroy();
         }
