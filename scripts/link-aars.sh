@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Puts the AARs that Maven copied to $1 on the class path (their classes.jar unpacked into
-# target/classes) and links their resources with the app's through Debian's aapt, which writes R
-# for the app and for each AAR's package into $2. Robolectric finds the result through
+# target/classes; Robolectric's androidx.test AARs too, as its tests need their classes) and links
+# their resources with the app's through Debian's aapt, which writes R for the app and for each
+# AAR's package into $2. Robolectric finds the result through
 # com/android/tools/test_config.properties.
 set -euo pipefail
 aars=$1
