@@ -138,16 +138,7 @@ public class WXSDKInstance {
 
     private static Object convert(Object value, Class<?> type) {
         String text = String.valueOf(value);
-        if (type == int.class) {
-            return (int) Double.parseDouble(text);
-        } else if (type == float.class) {
-            return Float.parseFloat(text);
-        } else if (type == double.class) {
-            return Double.parseDouble(text);
-        } else if (type == boolean.class) {
-            return Boolean.parseBoolean(text);
-        }
-        return text;
+        return type == int.class ? (Object) (int) Double.parseDouble(text) : text;
     }
 
     public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
