@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import com.dratalia.inspections.weex.Utils.WXBaseActivity;
 import com.dratalia.inspections.weex.Utils.WXJSFileManager;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 
 import java.util.HashMap;
@@ -24,13 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 public class WXCInputTest {
 
     private EditText input(Map<String, Object> attrs) {
-        WXJSFileManager.getInstance().init(RuntimeEnvironment.getApplication());
         String page = "inspections.qiyue.com'&~login'&~login$$1.0.0";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXBaseActivity.class)
                 .putExtra("router", page)
                 .putExtra("url", WXJSFileManager.getInstance().getFilePathWithPage(page));
         WXBaseActivity activity = Robolectric.buildActivity(WXBaseActivity.class, intent).setup().get();
-        WXSDKEngine.registerComponent("cinput", WXCInput.class);
         WXSDKInstance instance = new WXSDKInstance(activity);
         return (EditText) instance.createComponent("cinput", null, attrs).getHostView();
     }
