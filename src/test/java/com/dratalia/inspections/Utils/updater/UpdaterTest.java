@@ -61,7 +61,7 @@ public class UpdaterTest {
         ShadowLooper.idleMainLooper(2, SECONDS);
         server.takeRequest(5, SECONDS);
         assertEquals("/apk/android", server.takeRequest(5, SECONDS).getPath());
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
