@@ -1,5 +1,8 @@
 package com.dratalia.inspections;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -7,19 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.taobao.weex.WXSDKInstance;
-
-import static java.util.concurrent.TimeUnit.SECONDS;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see the README): runs the app in Robolectric, the host, from its launcher as
@@ -41,8 +37,8 @@ public class Start {
         System.out.println("activity: " + activity.getClass().getName());
         System.out.println("page: " + page.getStringExtra("router") + " from " + page.getStringExtra("url"));
         print(activity.getWindow().getDecorView());
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(WXSDKInstance.TAG)) {
-            System.out.println("weex: " + item.msg);
+        for (String line : WeexLog.lines()) {
+            System.out.println("weex: " + line);
         }
     }
 
