@@ -49,7 +49,7 @@ public class WXJSFileManagerTest {
         server.shutdown();
     }
 
-    private static void setStatic(String name, Object value) throws ReflectiveOperationException {
+    static void setStatic(String name, Object value) throws ReflectiveOperationException {
         Field field = WXJSFileManager.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
