@@ -208,7 +208,7 @@ public class WXBluetoothToolModule extends WXModule implements BleStateChangeLis
         HashMap<String,Object> resultMap = new HashMap<>();
         // Filter state is keyed by the id derived from the device address, so each device is
         // smoothed separately.
-        String id = convertAddrToImei(result.getDevice().toString());
+        String id = convertAddrToImei(result.getDevice().getAddress());
         double rssi = result.getRssi();
         resultMap.put("deviceId",id);
 
