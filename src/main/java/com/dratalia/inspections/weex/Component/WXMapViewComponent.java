@@ -256,6 +256,8 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
 
         // 清除地图上已有的覆盖物
         mAmap.clear();
+        // The circle went with the overlays, so the next setCircleWithLatAndLng adds a new one.
+        circle = null;
         // 绘制起点
         mAmap.addMarker(startOps);
         // 绘制终点
@@ -355,9 +357,9 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
     public boolean onMarkerClick(Marker marker) {
 
         int index;
-        // With custom windows the marker object must be an Integer index; the click is consumed
+        // With custom windows a marker whose object is an Integer index has its click consumed
         // and reported as onMarkerClick. Returning false leaves the click to the map.
-        if (mCustomWindow) {
+        if (mCustomWindow && marker.getObject() instanceof Integer) {
             marker.hideInfoWindow();
             index = (int) marker.getObject();
         } else {
@@ -524,6 +526,8 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             CameraUpdate cameraUpdate = CameraUpdateFactory.changeLatLng(
                     new LatLng(lat, lng));
             mAmap.moveCamera(cameraUpdate);
+            // After the move the requested position is the centre.
+            target = new LatLng(lat, lng);
         }
         Projection projection = mAmap.getProjection();
         Point point = projection.toScreenLocation(target);

@@ -45,8 +45,8 @@ public class WXEventModule extends WXModule {
      */
     private static final int scanRequestCode = 200;
     /**
-     * Pages opened through openURL come back under this code, and their "passData" extra is parsed
-     * as JSON in onActivityResult.
+     * Pages opened through openURL come back under this code, and their "passData" extra, when
+     * set, is parsed as JSON in onActivityResult.
      */
     private static final int backDataRequestCode = 201;
     /**
@@ -265,9 +265,12 @@ public class WXEventModule extends WXModule {
                 }
                 break;
             case backDataRequestCode:
-                // The result is fired as the global event "PageData". Malformed JSON is only
-                // logged, and no event fires.
-                String stringExtra = data.getStringExtra("passData");
+                // The result is fired as the global event "PageData". Without "passData" no event
+                // fires, and malformed JSON is only logged.
+                String stringExtra = data == null ? null : data.getStringExtra("passData");
+                if (stringExtra == null) {
+                    break;
+                }
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(stringExtra);

@@ -103,6 +103,9 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     }
 
     private void render(String url, Map<String, Object> option) {
+        if (mWXSDKInstance != null) {
+            mWXSDKInstance.onActivityDestroy();
+        }
         mWXSDKInstance = new WXSDKInstance(this);
         mWXSDKInstance.registerRenderListener(this);
         mWXSDKInstance.renderByUrl("", url, option, null, WXRenderStrategy.APPEND_ASYNC);
@@ -161,6 +164,9 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
         Log.e("UpdateDataMessage", messageIntent.intent.toString());
           if (mUrl != null && mUrl.equals(messageIntent.intent.getAction())) {
               String str = messageIntent.intent.getStringExtra("passData");
+              if (str == null) {
+                  return;
+              }
               try {
                   HashMap<String , Object> result =  WXJsonMapConvert.JsonObject2HashMap((new JSONObject(str)));
                   mWXSDKInstance.fireGlobalEventCallback("PageData",result);

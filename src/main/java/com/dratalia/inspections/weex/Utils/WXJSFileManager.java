@@ -74,9 +74,9 @@ public class WXJSFileManager {
                 jsFileDictionary.put(key,filesDic.get(key));
             }else{
                 HashMap<String, String> fileInfo  = jsFileDictionary.get(key);
-                Integer fileVersion = Integer.parseInt(fileInfo.get(KDicKeyVersion));
+                Long fileVersion = Long.parseLong(fileInfo.get(KDicKeyVersion));
                 HashMap<String, String> curInfo = filesDic.get(key);
-                Integer version = Integer.valueOf(Integer.parseInt(curInfo.get(KDicKeyVersion)));
+                Long version = Long.valueOf(Long.parseLong(curInfo.get(KDicKeyVersion)));
                 if (version > fileVersion) {
                     jsFileDictionary.put(key,curInfo);
                 }

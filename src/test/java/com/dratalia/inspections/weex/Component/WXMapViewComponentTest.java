@@ -113,7 +113,8 @@ public class WXMapViewComponentTest implements JSCallback {
         map.disPlayTrace(JSON.parseArray("[{lat:1,lng:2}]"));
         assertEquals("(41.0,117.0) null;(39.0,115.0);", drawn());
         map.disPlayTrace(JSON.parseArray("[{lat:40,lng:116},{lat:41,lng:117},{lat:42,lng:118}]"));
-        assertEquals("(40.0,116.0) null;(42.0,118.0) null;[(40.0,116.0), (41.0,117.0), (42.0,118.0)];", drawn());
+        map.setCircleWithLatAndLng(39, 115);
+        assertEquals("(40.0,116.0) null;(42.0,118.0) null;[(40.0,116.0), (41.0,117.0), (42.0,118.0)];(39.0,115.0);", drawn());
         map.addMarkerToScreenCenter(91, 0);
         assertTrue(amap.getMapScreenMarkers().isEmpty());
         map.addMarkerToScreenCenter(40, 116);
@@ -166,6 +167,7 @@ public class WXMapViewComponentTest implements JSCallback {
         assertFalse(click.onMarkerClick(marker(0)));
         map.addMarkerToMap(JSON.parseArray("[{lat:40,lng:116,title:'A'},{lat:41,lng:117,title:'B'}]"), false, true);
         assertEquals("(40.0,116.0) null;(40.0,116.0) 0;(41.0,117.0) 1;", drawn());
+        assertFalse(click.onMarkerClick(marker(0)));
         click.onMarkerClick(marker(2));
         assertTrue(WeexLog.lines().contains("event map0 onMarkerClick {index=1}"));
     }

@@ -84,7 +84,9 @@ public class WXEventModuleTest implements JSCallback {
         WXEventModule home = open("home");
         String order = bundle("order");
         home.openURL(order, "{}", false, true);
-        assertEquals(order + " " + WXJSFileManager.getInstance().getFilePathWithPage(order) + " {}", extras(started(home)));
+        Intent opened = started(home);
+        assertEquals(order + " " + WXJSFileManager.getInstance().getFilePathWithPage(order) + " {}", extras(opened));
+        shadowOf(page(home)).receiveResult(opened, Activity.RESULT_OK, new Intent());
         assertTrue(page(home).isFinishing());
 
         WXEventModule list = open("list");

@@ -94,7 +94,7 @@ public class WXJSFileManagerTest {
         assertTrue(olderThanShipped.exists());
         assertNull(manager.getFilePathWithPage("notes"));
 
-        File newerThanShipped = download(dir, "XC_" + LOGIN + "_1785542500.js");
+        File newerThanShipped = download(dir, "XC_" + LOGIN + "_1785542500000.js");
         manager.init(app);
         assertEquals("file://" + newerThanShipped.getPath(), manager.getFilePathWithPage(LOGIN));
     }
