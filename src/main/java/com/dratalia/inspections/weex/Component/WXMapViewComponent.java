@@ -68,11 +68,11 @@ import java.util.List;
 public class WXMapViewComponent extends WXVContainer<MapView> implements GeocodeSearch.OnGeocodeSearchListener,
         AMap.OnMarkerClickListener, AMap.OnMyLocationChangeListener, AMap.OnCameraChangeListener {
 
-    private static final String KET_LAT = "lat";
-    private static final String KET_LONG = "lng";
+    private static final String KEY_LAT = "lat";
+    private static final String KEY_LNG = "lng";
     private Circle circle;
     public static final int GEO_SEARCH_SUCCESS = 1000;
-    public static final int RANGE_MILES = 200;
+    public static final int RANGE_METERS = 200;
     /**
      * Keyed by object identity, so a result finds its callback only when it carries the same query
      * instance that was registered in reGeocode.
@@ -81,7 +81,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
     private GeocodeSearch geocoderSearch;
     private boolean mCustomWindow = false;
 
-    public static final String LOCATION_POSITION = "请前往设置打开定位权限";
+    public static final String LOCATION_PERMISSION_REQUEST = "请前往设置打开定位权限";
 
     private int mZoomLevel = 17;
 
@@ -236,19 +236,19 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
         JSONObject startObj = array.getJSONObject(0);
         JSONObject endObj = array.getJSONObject(array.size() - 1);
         MarkerOptions startOps = new MarkerOptions();
-        startOps.position(new LatLng(startObj.getDouble(KET_LAT), startObj.getDouble(KET_LONG)));
+        startOps.position(new LatLng(startObj.getDouble(KEY_LAT), startObj.getDouble(KEY_LNG)));
         startOps.icon(BitmapDescriptorFactory.fromBitmap(
                 BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.line_start)));
         MarkerOptions endOps = new MarkerOptions();
-        endOps.position(new LatLng(endObj.getDouble(KET_LAT), endObj.getDouble(KET_LONG)));
+        endOps.position(new LatLng(endObj.getDouble(KEY_LAT), endObj.getDouble(KEY_LNG)));
         endOps.icon(BitmapDescriptorFactory.fromBitmap(
                 BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.line_end)));
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         List<LatLng> latLngs = new ArrayList<>(array.size());
         for (int i = 0; i < array.size(); i++) {
             JSONObject obj = array.getJSONObject(i);
-            double lat = obj.getDouble(KET_LAT);
-            double lng = obj.getDouble(KET_LONG);
+            double lat = obj.getDouble(KEY_LAT);
+            double lng = obj.getDouble(KEY_LNG);
             LatLng latLng = new LatLng(lat, lng);
             builder.include(latLng);
             latLngs.add(latLng);
@@ -304,7 +304,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             return;
         }
         // range 代表半径 单位是米, 第三个参数代表输入的坐标类型
-        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(lat, lng), RANGE_MILES, GeocodeSearch.AMAP);
+        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(lat, lng), RANGE_METERS, GeocodeSearch.AMAP);
         geocoderSearch.getFromLocationAsyn(query);
         // The callback is registered after the request is sent and is looked up again in
         // onRegeocodeSearched.
@@ -448,12 +448,12 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         // A denial only shows a toast; jsCallback is not invoked.
-                        Toast.makeText(getContext(), LOCATION_POSITION, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), LOCATION_PERMISSION_REQUEST, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
-                        Toast.makeText(getContext(), LOCATION_POSITION, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), LOCATION_PERMISSION_REQUEST, Toast.LENGTH_SHORT).show();
                     }
                 }).check();
     }
@@ -465,8 +465,8 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             return;
         }
         HashMap<String, Object> params = new HashMap<>();
-        params.put(KET_LAT, location.getLatitude());
-        params.put(KET_LONG, location.getLongitude());
+        params.put(KEY_LAT, location.getLatitude());
+        params.put(KEY_LNG, location.getLongitude());
         fireEvent("myLocationChange", params);
     }
 
@@ -505,7 +505,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
                 markerOptionsArrayList.add(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromBitmap(
                                 BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.img_map_location)))
-                        .position(new LatLng(obj.getDouble(KET_LAT), obj.getDouble(KET_LONG)))
+                        .position(new LatLng(obj.getDouble(KEY_LAT), obj.getDouble(KEY_LNG)))
                         .draggable(draggable));
             }
             mAmap.addMarkers(markerOptionsArrayList, true);
@@ -555,8 +555,8 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
         LatLng pos = projection.fromScreenLocation(screenLocationPoint);
         if (jsCallback != null) {
             HashMap<String, Object> res = new HashMap<>(2);
-            res.put(KET_LAT, pos.latitude);
-            res.put(KET_LONG, pos.longitude);
+            res.put(KEY_LAT, pos.latitude);
+            res.put(KEY_LNG, pos.longitude);
             jsCallback.invoke(res);
         }
 
@@ -636,14 +636,14 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             View infoWindow = LayoutInflater.from(mWXMapViewComponent.getContext()).inflate(R.layout.info_window_container,
                     null);
 
-            WXMapInfoWindowComponent compponent = mWXMapViewComponent.mInfoWindowHashMap.get(marker.getId());
-            if (compponent != null) {
+            WXMapInfoWindowComponent component = mWXMapViewComponent.mInfoWindowHashMap.get(marker.getId());
+            if (component != null) {
                 // A view can have only one parent, so it is detached before being added to the new
                 // container.
-                if (compponent.getHostView().getParent() != null) {
-                    ((ViewGroup) (compponent.getHostView().getParent())).removeView(compponent.getHostView());
+                if (component.getHostView().getParent() != null) {
+                    ((ViewGroup) (component.getHostView().getParent())).removeView(component.getHostView());
                 }
-                ((ViewGroup) infoWindow).addView(compponent.getHostView());
+                ((ViewGroup) infoWindow).addView(component.getHostView());
 
                 return infoWindow;
             } else {
