@@ -391,8 +391,8 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             if (mAmap == null) return;
             Log.e("showMyLocation", "step 1");
             MyLocationStyle mLocationStyle = new MyLocationStyle();                 // 初始化定位蓝点样式类myLocationStyle.
-            // Type 1 locates once, so the interval below has no effect.
-            mLocationStyle.myLocationType(1); // 只定位一次。
+            // This type locates once, so the interval below has no effect.
+            mLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE); // 只定位一次。
 
             mLocationStyle.showMyLocation(true);                                    // 显示默认的定位图标.
             mLocationStyle.interval(5000);                                       // 设置连续定位模式下的定位间隔，只在连续定位模式下生效，单次定位模式下不会生效。单位为毫秒。

@@ -18,6 +18,7 @@ import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.common.WXRenderStrategy;
 import com.dratalia.inspections.R;
 import com.dratalia.inspections.Utils.updater.Updater;
+import com.dratalia.inspections.weex.Module.WXEventModule;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -287,7 +288,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 2018) {
+        if (resultCode == WXEventModule.RE_RENDER) {
             if (data != null && data.hasExtra("data")) {
                 String fileUrl = data.getStringExtra("url");
                 HashMap<String, Object> option = new HashMap<>();
