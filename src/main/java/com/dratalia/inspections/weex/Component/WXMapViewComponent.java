@@ -670,7 +670,7 @@ public class WXMapViewComponent extends WXVContainer<MapView> implements Geocode
             // Each marker icon is an inflated layout with its title, turned into a bitmap.
             View view = View.inflate(WXMapViewComponent.this.getContext(), R.layout.custom_view, null);
 
-            TextView textView = (TextView) view.findViewById(R.id.title);
+            TextView textView = view.findViewById(R.id.title);
             textView.setText(getTitle(index));
             return BitmapDescriptorFactory.fromView(view);
         }

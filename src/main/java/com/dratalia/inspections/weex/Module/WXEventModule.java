@@ -122,8 +122,7 @@ public class WXEventModule extends WXModule {
             // when this one closes.
             if (LAUNCHFINISH.equals(params) || isFinish) {
                 if (context instanceof Activity) {
-                    Activity mActivity = (Activity) context;
-                    mActivity.finish();
+                    activity.finish();
                 }
             }
             // The launched page already holds the local path, so a downloaded file only matters
@@ -160,8 +159,7 @@ public class WXEventModule extends WXModule {
 
                         if (LAUNCHFINISH.equals(params) || isFinish) {
                             if (context instanceof Activity) {
-                                Activity mActivity = (Activity) context;
-                                mActivity.finish();
+                                activity.finish();
                             }
                         }
                         WXJSFileManager.getInstance().downLoadJSFile(jsHttpUrl, context);

@@ -53,11 +53,11 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
 
         initStateBar();
         mHandler = new Handler();
-        Intent getIntent = getIntent();
-        String fileUrl = getIntent.getStringExtra("url");
+        Intent intent = getIntent();
+        String fileUrl = intent.getStringExtra("url");
         HashMap<String, Object> option = new HashMap<>();
-        String data = getIntent.getStringExtra("data");
-        String routerId = getIntent.getStringExtra("router");
+        String data = intent.getStringExtra("data");
+        String routerId = intent.getStringExtra("router");
         if (!TextUtils.isEmpty(fileUrl) && fileUrl.contains("autoBattery")){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -274,8 +274,7 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
 
     @Override
     public void onBackPressed() {
-        Intent getIntent = getIntent();
-        String fileUrl = getIntent.getStringExtra("url");
+        String fileUrl = getIntent().getStringExtra("url");
         if (backPressFinish && fileUrl != null && fileUrl.contains(LOGIN)) {
             finishAffinity();
         } else if (fileUrl != null && (fileUrl.contains("'&~findcar'&~findcar") || fileUrl.contains("'&~toolChoose'&~toolChoose") || fileUrl.contains("'&~order'&~order"))) {

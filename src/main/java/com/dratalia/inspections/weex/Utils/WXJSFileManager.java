@@ -76,7 +76,7 @@ public class WXJSFileManager {
                 HashMap<String, String> fileInfo  = jsFileDictionary.get(key);
                 Long fileVersion = Long.parseLong(fileInfo.get(KDicKeyVersion));
                 HashMap<String, String> curInfo = filesDic.get(key);
-                Long version = Long.valueOf(Long.parseLong(curInfo.get(KDicKeyVersion)));
+                Long version = Long.parseLong(curInfo.get(KDicKeyVersion));
                 if (version > fileVersion) {
                     jsFileDictionary.put(key,curInfo);
                 }
@@ -125,7 +125,6 @@ public class WXJSFileManager {
     public String getFilePathWithPage(String pageName) {
         if (jsFileDictionary.keySet().contains(pageName)) {
             HashMap<String, String> fileInfo = jsFileDictionary.get(pageName);
-            File file = new File(fileInfo.get(KDicKeyFilePath));
             return "file://"+fileInfo.get(KDicKeyFilePath);
         }
         return null;
