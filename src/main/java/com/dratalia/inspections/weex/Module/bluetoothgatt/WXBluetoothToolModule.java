@@ -58,7 +58,7 @@ public class WXBluetoothToolModule extends WXModule implements BleStateChangeLis
      * This is a one-shot callback. It is answered "success" by onDeviceReady or "fail" by
      * onDisConnect, then cleared.
      */
-    private JSCallback onDeviceReadyCallback; // when device with  this callback
+    private JSCallback onDeviceReadyCallback;
 
     private JSCallback mJsScanCallback = null;
     public static final int REQUEST_CODE = 20018;
