@@ -40,8 +40,8 @@ public class WXEventModule extends WXModule {
     public static final String LAUNCHFINISH = "shouldFinish";
     private static final String TAG = "WXEventModule";
     /**
-     * The scan page opened by scanCodeNative also uses this code, so its result reaches scCallback
-     * in the same way as a CaptureActivity result.
+     * The scan page opened by scanCodeNative also uses this code, so its result reaches
+     * scanCallback in the same way as a CaptureActivity result.
      */
     private static final int scanRequestCode = 200;
     /**
@@ -53,7 +53,7 @@ public class WXEventModule extends WXModule {
      * This holds only the latest scan requester. Each new scan replaces it, and a result or a
      * cancel does not clear it.
      */
-    private JSCallback scCallback;
+    private JSCallback scanCallback;
 
     /**
      * 打开新的url
@@ -138,8 +138,8 @@ public class WXEventModule extends WXModule {
         } else {
             WXJSFileManager.getInstance().fileCheckUpdate(page, new WXJSFileManager.WXJSFileCallBack() {
                 @Override
-                public void httpResult(boolean b, String jsHttpUrl) {
-                    if (b) {
+                public void httpResult(boolean isSuccess, String jsHttpUrl) {
+                    if (isSuccess) {
 
                         // When there is no local file, the remote URL serves as both the router
                         // and the url.
@@ -189,7 +189,7 @@ public class WXEventModule extends WXModule {
 
                 // The callback is stored after launching. The result only arrives later through
                 // onActivityResult.
-                scCallback = callback;
+                scanCallback = callback;
             }
 
             @Override
@@ -215,12 +215,12 @@ public class WXEventModule extends WXModule {
         Dexter.withActivity(context).withPermission(Manifest.permission.CAMERA).withListener(new PermissionListener() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
-                scCallback = callback;
+                scanCallback = callback;
                 String page = ComUtils.reversePkg("com.qiyue.inspections",".");
                 page = page + "'&~scan-qr";
                 page = page + "'&~scan-qr$$" + PackageUtils.getVersionName(context);
                 // The scan page is opened as a Weex page with isScanPage true, so its result goes
-                // to the scCallback set just above.
+                // to the scanCallback set just above.
                 openUrl(page, "", false, false,true);
 
             }
@@ -258,8 +258,8 @@ public class WXEventModule extends WXModule {
         }
         switch (requestCode) {
             case scanRequestCode:
-                if (scCallback != null) {
-                    scCallback.invoke(data.getStringExtra("result"));
+                if (scanCallback != null) {
+                    scanCallback.invoke(data.getStringExtra("result"));
                 }
                 break;
             case backDataRequestCode:

@@ -183,14 +183,14 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
             if (mWXSDKInstance != null && mWXSDKInstance.getContext() != null) {
                 Log.d("appear", "on render resume true");
                 Context context = mWXSDKInstance.getContext();
-                boolean destory = false;
+                boolean finishing = false;
                 if (context instanceof Activity) {
                     Activity act = (Activity) context;
                     if (act.isFinishing()) {
-                       destory = true;
+                       finishing = true;
                     }
                 }
-                if (!destory) {
+                if (!finishing) {
                     mWXSDKInstance.onActivityResume();
                     mWXSDKInstance.fireGlobalEventCallback("viewWillAppear", null);
                 }
@@ -209,14 +209,14 @@ public class WXBaseActivity extends AppCompatActivity implements IWXRenderListen
             if (mWXSDKInstance != null && mWXSDKInstance.getContext() != null) {
                 Log.d("appear", "on render didappear true");
                 Context context = mWXSDKInstance.getContext();
-                boolean destory = false;
+                boolean finishing = false;
                 if (context instanceof Activity) {
                     Activity act = (Activity) context;
                     if (act.isFinishing()) {
-                        destory = true;
+                        finishing = true;
                     }
                 }
-                if (!destory) {
+                if (!finishing) {
                     mWXSDKInstance.fireGlobalEventCallback("viewDidAppear", null);
                 }
             }else{

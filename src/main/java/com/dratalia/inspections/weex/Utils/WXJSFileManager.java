@@ -55,8 +55,8 @@ public class WXJSFileManager {
         String dataDir = context.getFilesDir().getPath() + "/jsFile";
         File file = new File(dataDir);
         try {
-            String[] assertjsFiles = assetManager.list("jsFile");
-            fileAssets = searchJSFileInList(assertjsFiles,"assets/jsFile/");
+            String[] assetJsFiles = assetManager.list("jsFile");
+            fileAssets = searchJSFileInList(assetJsFiles,"assets/jsFile/");
             String[] jsFiles = file.list();
             HashMap<String, HashMap<String , String>> filesDic = searchJSFileInList(jsFiles,context.getFilesDir().getPath() + "/jsFile/", true);
             Log.d("JSFile",filesDic.toString());
@@ -84,12 +84,12 @@ public class WXJSFileManager {
         }
     }
 
-    private HashMap<String, HashMap<String, String>> searchJSFileInList(String[] jsFiles, String file){
-        return searchJSFileInList(jsFiles, file, false);
+    private HashMap<String, HashMap<String, String>> searchJSFileInList(String[] jsFiles, String dirPath){
+        return searchJSFileInList(jsFiles, dirPath, false);
     }
 
     // Keeps the newest version of each page found in the file names "XC_<page>_<version>.js".
-    private HashMap<String, HashMap<String, String>> searchJSFileInList(String[] jsFiles, String file, boolean deleteOldFile) {
+    private HashMap<String, HashMap<String, String>> searchJSFileInList(String[] jsFiles, String dirPath, boolean deleteOldFile) {
         Pattern pattern = Pattern.compile("^.*?\\/?XC_(.*?)_(\\d*)\\.js$");
         HashMap<String, HashMap<String, String>> fileMap = new HashMap<>();
         if (jsFiles == null) {
@@ -98,7 +98,7 @@ public class WXJSFileManager {
         for (String fileName:jsFiles) {
             Matcher matcher = pattern.matcher(fileName);
             if (matcher.find() && matcher.groupCount() == 2) {
-                String filePath = file+fileName;
+                String filePath = dirPath+fileName;
                 String pageName = matcher.group(1);
                 String version = matcher.group(2);
                 HashMap<String, String> fileInfo = new HashMap<>();
@@ -136,7 +136,7 @@ public class WXJSFileManager {
         }
         String dir = context.getFilesDir().getAbsolutePath() + "/jsFile";
         String fileName = getFileName(url);
-        this.isExistDir(dir);
+        this.ensureDir(dir);
         HttpUtils.downFile(url,dir + "/" +fileName, new HttpUtils.HttpUtilCallback() {
             @Override
             public void callback(Boolean success) {
@@ -150,7 +150,7 @@ public class WXJSFileManager {
         });
     }
 
-    private void isExistDir(String dirPath) {
+    private void ensureDir(String dirPath) {
         File file;
         try {
             file = new File(dirPath);
@@ -213,13 +213,13 @@ public class WXJSFileManager {
     }
 
     public void fetchAllUpdate(final Application context) {
-        String[] assertjsFiles = new String[0];
+        String[] assetJsFiles = new String[0];
         try {
-            assertjsFiles = context.getAssets().list("jsFile");
+            assetJsFiles = context.getAssets().list("jsFile");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        HashMap<String,HashMap<String,String>> fileDic =searchJSFileInList(assertjsFiles,"assets/jsFile/");
+        HashMap<String,HashMap<String,String>> fileDic =searchJSFileInList(assetJsFiles,"assets/jsFile/");
         for (String key :fileDic.keySet()) {
             HashMap<String,String> content = fileDic.get(key);
             Log.d("update : ",key +" info: "+content.toString());
