@@ -92,7 +92,7 @@ public class WXMapViewComponentTest implements JSCallback {
         return new Marker((IMarker) ((List<?>) get(amap, "a", "b", "f")).get(index));
     }
 
-    /** M1: the map's listeners fire mapload and cameraChanged; level is kept. */
+    /** The map's listeners fire mapload and cameraChanged; level is kept. */
     @Test
     public void mapLoadAndCameraChangeAreFired() throws Exception {
         ((AMap.OnMapLoadedListener) get(amap, "a", "x")).onMapLoaded();
@@ -102,7 +102,7 @@ public class WXMapViewComponentTest implements JSCallback {
                 "event map0 cameraChanged {zoomLevel=10.0, distance=" + amap.getScalePerPixel() * 160 + "}")));
     }
 
-    /** M2, M3, M4, M9: annotation, circle, trace and centre marker. */
+    /** Annotation, circle, trace and centre marker. */
     @Test
     public void annotationCircleTraceAndCentreMarkerAreDrawn() throws Exception {
         map.setPointAnnotationWithLatAndLng(40, 116);
@@ -121,7 +121,7 @@ public class WXMapViewComponentTest implements JSCallback {
         assertEquals(amap.getCameraPosition().target.latitude, amap.getMapScreenMarkers().get(0).getPosition().latitude, 1e-4);
     }
 
-    /** M5: the map type switches between normal and satellite. */
+    /** The map type switches between normal and satellite. */
     @Test
     public void mapTypeSwitchesBetweenNormalAndSatellite() {
         map.mapViewTypeSwitch();
@@ -130,7 +130,7 @@ public class WXMapViewComponentTest implements JSCallback {
         assertEquals(AMap.MAP_TYPE_NORMAL, amap.getMapType());
     }
 
-    /** M6: the address after the city, or null without the city. */
+    /** The address after the city, or null without the city. */
     @Test
     public void reGeocodeAnswersTheAddressAfterTheCity() throws Exception {
         for (String city : new String[] {"Hangzhou", "Ningbo"}) {
@@ -144,7 +144,7 @@ public class WXMapViewComponentTest implements JSCallback {
         assertEquals("[ Wensan Road, null]", got.toString());
     }
 
-    /** M7: the location shown with the permission, and its changes. */
+    /** The location shown with the permission, and its changes. */
     @Test
     public void myLocationIsShownAndItsChangesAreFired() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -159,7 +159,7 @@ public class WXMapViewComponentTest implements JSCallback {
         assertTrue(WeexLog.lines().contains("event map0 myLocationChange {lng=116.0, lat=40.0}"));
     }
 
-    /** M8: plain markers, and titled markers whose click gives their index. */
+    /** Plain markers, and titled markers whose click gives their index. */
     @Test
     public void titledMarkersGiveTheirIndexOnClick() throws Exception {
         var click = (AMap.OnMarkerClickListener) get(amap, "a", "u");
@@ -172,7 +172,7 @@ public class WXMapViewComponentTest implements JSCallback {
         assertTrue(WeexLog.lines().contains("event map0 onMarkerClick {index=1}"));
     }
 
-    /** M10: the coordinates of the component's centre, null without a map. */
+    /** The coordinates of the component's centre, null without a map. */
     @Test
     public void screenLocationIsTheComponentCentre() {
         map.getScreenLocation(this);
@@ -181,7 +181,7 @@ public class WXMapViewComponentTest implements JSCallback {
         assertEquals("[{lng=" + centre.longitude + ", lat=" + centre.latitude + "}, null]", got.toString());
     }
 
-    /** M11: an info window component is its marker's info window. */
+    /** An info window component is its marker's info window. */
     @Test
     public void infoWindowComponentIsItsMarkersInfoWindow() throws Exception {
         var window = page.createComponent("mapInfoWindow", map, Map.of("lat", "40", "lng", "116"));

@@ -85,7 +85,7 @@ public class WXBluetoothToolModuleTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** B1: the enable request answers open, then ready once the device is connected. */
+    /** The enable request answers open, then ready once the device is connected. */
     @Test
     public void openBluetoothAdapterAnswersOpenThenReady() throws Exception {
         open(false);
@@ -98,7 +98,7 @@ public class WXBluetoothToolModuleTest {
         assertEquals("[{state=open}, {state=ready}]", got.toString());
     }
 
-    /** B2: the state follows the adapter. */
+    /** The state follows the adapter. */
     @Test
     public void getBluetoothStateAnswersOnOrOff() throws Exception {
         open(false);
@@ -108,7 +108,7 @@ public class WXBluetoothToolModuleTest {
         assertEquals("[{state=off}, {state=on}]", got.toString());
     }
 
-    /** B3: fail and the disconnect event when the device drops before ready, success when ready. */
+    /** Fail and the disconnect event when the device drops before ready, success when ready. */
     @Test
     public void connectToIMEIAnswersFailOnDropAndSuccessWhenReady() throws Exception {
         open(false);
@@ -121,7 +121,7 @@ public class WXBluetoothToolModuleTest {
         assertEquals(1, events("bluetoothDisconnect_k null"));
     }
 
-    /** B4 to B8: fail without a client, success while connected, fail once disconnected. */
+    /** Fail without a client, success while connected, fail once disconnected. */
     @Test
     public void commandsSucceedOnlyWhileConnected() throws Exception {
         open(true);
@@ -141,7 +141,7 @@ public class WXBluetoothToolModuleTest {
                 + "{result=fail}, ".repeat(5) + "{result=fail, data=null}, {result=fail}]", got.toString());
     }
 
-    /** B9: the adapter turning on and off reaches the page under the state key. */
+    /** The adapter turning on and off reaches the page under the state key. */
     @Test
     public void adapterStateChangesFireUnderTheStateKey() throws Exception {
         open(true);
@@ -153,7 +153,7 @@ public class WXBluetoothToolModuleTest {
         assertEquals(1, events("bluetoothStateUpdate_k {state=off}"));
     }
 
-    /** B10: RSSI readings go out smoothed and truncated under the RSSI key. */
+    /** RSSI readings go out smoothed and truncated under the RSSI key. */
     @Test
     public void rssiReadingsFireSmoothedUnderTheRssiKey() throws Exception {
         open(true);
@@ -172,7 +172,7 @@ public class WXBluetoothToolModuleTest {
         assertEquals(1900 / 119.0, kalman.getP(), 1e-9);
     }
 
-    /** B11: found devices reach the scan callback with their id and smoothed RSSI until stopScan. */
+    /** Found devices reach the scan callback with their id and smoothed RSSI until stopScan. */
     @Test
     public void scanReportsDevicesUntilStopped() throws Exception {
         open(true);
@@ -187,7 +187,7 @@ public class WXBluetoothToolModuleTest {
                 + "{result=success, data={rssi=-61, deviceId=FFEEDDCCBBAA}}]", got.toString());
     }
 
-    /** B12: release, disconnect and closing the page drop the device; closing drops the receiver. */
+    /** Release, disconnect and closing the page drop the device; closing drops the receiver. */
     @Test
     public void releaseDisconnectAndDestroyDropTheDevice() throws Exception {
         open(true);
